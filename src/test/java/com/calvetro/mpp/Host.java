@@ -1,0 +1,156 @@
+package com.calvetro.mpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.GroupDataCache;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import server.ContentServer;
+
+/**
+ * Plays the launcher and the system for the widgets: places them, delivers broadcasts, hands each
+ * started service and fired alarm to the real service and each started activity to the real
+ * activity, and reads what a widget shows. Also starts the content server's stand-in.
+ */
+public class Host {
+	/* Widget ids stay unique in the JVM, as WidgetDataCache and UpdateService's queue outlive a test. */
+	private static int sNextId = 1;
+	
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+	public final AlarmManager alarms = app.getSystemService(AlarmManager.class);
+	/** The activity started last. */
+	public Activity activity;
+	private final ContentServer mServer;
+	
+	public Host() throws Exception {
+		Configuration.setApplicationContext(app);
+		Configuration.InitializeProperties();
+		// the app's caches outlive a test: each test starts with no category loaded and none read
+		ReflectionHelpers.<Map<?, ?>>getField(GroupDataCache.getInstance(), "mItems").clear();
+		ReflectionHelpers.<Set<?>>getStaticField(BaseItem.class, "sReadIds").clear();
+		mServer = new ContentServer(new URL(Configuration.getServerUrl()).getPort(), new File("stubs/content"));
+		mServer.start();
+		shadowOf(manager).setAllowedToBindAppWidgets(true);
+	}
+	
+	public void stopServer() {
+		mServer.stop();
+	}
+	
+	/** Installs and binds a widget of the provider class, and sends it APPWIDGET_UPDATE. */
+	public int place(String providerClass) {
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, providerClass);
+		shadowOf(manager).addInstalledProvider(info);
+		int id = sNextId++;
+		manager.bindAppWidgetIdIfAllowed(id, info.provider);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		return id;
+	}
+	
+	/**
+	 * One round of the system: fires the due alarms, then starts one service and waits for its
+	 * worker, or else one activity; false when nothing was there to do. A broadcast that a worker
+	 * sends waits for the next round, so what the worker drew can be read in between.
+	 */
+	public boolean step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+				alarms.cancel(alarm.operation);
+				alarm.operation.send();
+			}
+		}
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent != null) {
+			Class<? extends android.app.Service> service = classOf(intent);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			while (ReflectionHelpers.<Boolean>getStaticField(service, "sThreadRunning"))
+				Thread.sleep(5);
+			return true;
+		}
+		intent = shadowOf(app).getNextStartedActivity();
+		if (intent != null)
+			activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+		return intent != null;
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static <T> Class<T> classOf(Intent intent) throws ClassNotFoundException {
+		return (Class<T>) Class.forName(intent.getComponent().getClassName());
+	}
+	
+	/** Plays the system until done holds; fails after 10 s. */
+	public void await(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			if (!step())
+				Thread.sleep(10);
+		}
+	}
+	
+	/** Plays the system until nothing has happened for quietMillis. */
+	public void settle(long quietMillis) throws Exception {
+		long end = System.currentTimeMillis() + quietMillis;
+		while (System.currentTimeMillis() < end) {
+			if (step())
+				end = System.currentTimeMillis() + quietMillis;
+			else
+				Thread.sleep(10);
+		}
+	}
+	
+	public View view(int widgetId, int viewId) {
+		View root = shadowOf(manager).getViewFor(widgetId);
+		return (root != null) ? root.findViewById(viewId) : null;
+	}
+	
+	/** The view's text, or null when the widget doesn't show it. */
+	public String text(int widgetId, int viewId) {
+		View view = view(widgetId, viewId);
+		return (view != null) ? ((TextView) view).getText().toString() : null;
+	}
+	
+	/** The name of the drawable that the image view shows, or "picture" for a downloaded one. */
+	public String image(int widgetId, int viewId) {
+		ImageView view = (ImageView) view(widgetId, viewId);
+		if (view == null || view.getDrawable() == null)
+			return null;
+		int resource = ReflectionHelpers.getField(view, "mResource");
+		if (resource == 0)
+			return "picture";
+		return app.getResources().getResourceEntryName(resource);
+	}
+	
+	public void click(int widgetId, int viewId) {
+		view(widgetId, viewId).performClick();
+	}
+}
