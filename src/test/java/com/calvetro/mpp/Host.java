@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -45,7 +46,8 @@ public class Host {
 	public final AlarmManager alarms = app.getSystemService(AlarmManager.class);
 	/** The activity started last. */
 	public Activity activity;
-	private final ContentServer mServer;
+	/* The content server's stand-in, one at a time: a new host stops the last one's. */
+	private static ContentServer sServer;
 	
 	public Host() throws Exception {
 		Configuration.setApplicationContext(app);
@@ -53,13 +55,15 @@ public class Host {
 		// the app's caches outlive a test: each test starts with no category loaded and none read
 		ReflectionHelpers.<Map<?, ?>>getField(GroupDataCache.getInstance(), "mItems").clear();
 		ReflectionHelpers.<Set<?>>getStaticField(BaseItem.class, "sReadIds").clear();
-		mServer = new ContentServer(new URL(Configuration.getServerUrl()).getPort(), new File("stubs/content"));
-		mServer.start();
+		if (sServer != null)
+			sServer.stop();
+		sServer = new ContentServer(new URL(Configuration.getServerUrl()).getPort(), new File("stubs/content"));
+		sServer.start();
 		shadowOf(manager).setAllowedToBindAppWidgets(true);
 	}
 	
 	public void stopServer() {
-		mServer.stop();
+		sServer.stop();
 	}
 	
 	/** Installs and binds a widget of the provider class, and sends it APPWIDGET_UPDATE. */
@@ -90,7 +94,8 @@ public class Host {
 		Intent intent = shadowOf(app).getNextStartedService();
 		if (intent != null) {
 			Class<? extends android.app.Service> service = classOf(intent);
-			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			// called directly, as the controller's startCommand would run the main looper meanwhile
+			Robolectric.buildService(service, intent).create().get().onStartCommand(intent, 0, 1);
 			while (ReflectionHelpers.<Boolean>getStaticField(service, "sThreadRunning"))
 				Thread.sleep(5);
 			return true;
@@ -117,14 +122,23 @@ public class Host {
 		}
 	}
 	
-	/** Plays the system until nothing has happened for quietMillis. */
-	public void settle(long quietMillis) throws Exception {
-		long end = System.currentTimeMillis() + quietMillis;
+	/** Plays the system for at least millis, then until nothing has happened for 300 ms. */
+	public void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			if (step())
-				end = System.currentTimeMillis() + quietMillis;
+				end = Math.max(end, System.currentTimeMillis() + 300);
 			else
 				Thread.sleep(10);
+		}
+	}
+	
+	/** Taps the category with this label on the configuration screen. */
+	public void choose(String label) {
+		ListActivity screen = (ListActivity) activity;
+		for (int i = 0; i < screen.getListAdapter().getCount(); i++) {
+			if (screen.getListAdapter().getItem(i).equals(label))
+				screen.getListView().performItemClick(null, i, i);
 		}
 	}
 	
@@ -141,7 +155,10 @@ public class Host {
 	
 	/** The name of the drawable that the image view shows, or "picture" for a downloaded one. */
 	public String image(int widgetId, int viewId) {
-		ImageView view = (ImageView) view(widgetId, viewId);
+		return image((ImageView) view(widgetId, viewId));
+	}
+	
+	public String image(ImageView view) {
 		if (view == null || view.getDrawable() == null)
 			return null;
 		int resource = ReflectionHelpers.getField(view, "mResource");

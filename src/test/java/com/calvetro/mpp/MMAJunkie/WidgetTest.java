@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.PowerManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Queue;
@@ -58,9 +60,10 @@ public class WidgetTest {
 		host = new Host();
 	}
 	
+	/** Lets the test's downloads and loads end within it. */
 	@After
-	public void tearDown() {
-		host.stopServer();
+	public void tearDown() throws Exception {
+		host.settle(300);
 	}
 	
 	private String cls(String name) {
@@ -75,23 +78,16 @@ public class WidgetTest {
 		host.click(id, R.id.widget_config);
 		host.await(() -> host.activity != null && host.activity.getClass().getName().equals(cls("WidgetConfigureActivity")));
 		assertEquals(id, host.activity.getIntent().getIntExtra("appWidgetId", 0));
-		choose(label);
+		host.choose(label);
 		return id;
-	}
-	
-	private void choose(String label) {
-		ListActivity screen = (ListActivity) host.activity;
-		for (int i = 0; i < screen.getListAdapter().getCount(); i++) {
-			if (screen.getListAdapter().getItem(i).equals(label))
-				screen.getListView().performItemClick(null, i, i);
-		}
 	}
 	
 	private Object service(String method, Object... args) {
 		ClassParameter<?>[] params = new ClassParameter<?>[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Class<?> type = args[i].getClass();
-			params[i] = ClassParameter.from(type == Integer.class ? int.class : type == Boolean.class ? boolean.class : type, args[i]);
+			params[i] = ClassParameter.from(type == Integer.class ? int.class : type == Boolean.class ? boolean.class
+					: args[i] instanceof Context ? Context.class : type, args[i]);
 		}
 		return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), cls("UpdateService")), method, params);
 	}
@@ -110,13 +106,15 @@ public class WidgetTest {
 		host.click(id, R.id.title_layout);
 		host.await(() -> host.activity != null);
 		assertEquals(cls("WidgetConfigureActivity"), host.activity.getClass().getName());
-		choose("Fight Scores");
+		host.choose("Fight Scores");
 		host.await(() -> "City".equals(host.text(id, R.id.participant1_name)));
 	}
 	
 	@Test
 	public void newsItemsShowTheirPartsAndBrowsingStopsAtTheEnds() throws Exception {
 		int id = configured("NewsWidgetLarge", "MMA News");
+		host.await(() -> title(id) != null);
+		assertEquals("news", host.image(id, R.id.headline_image));
 		host.await(() -> "picture".equals(host.image(id, R.id.headline_image)));
 		assertEquals("MMA News", host.text(id, R.id.category));
 		assertEquals("A split decision\nafter five rounds. Rematch talk begins.", host.text(id, R.id.story_summary));
@@ -183,10 +181,11 @@ public class WidgetTest {
 	@Test
 	public void refreshShowsStopUntilTheServerHasAnswered() throws Exception {
 		int id = configured("NewsWidgetLarge", "MMA News");
-		host.await(() -> "widget_refresh".equals(host.image(id, R.id.refresh)));
+		host.await(() -> "picture".equals(host.image(id, R.id.headline_image)));
 		host.click(id, R.id.refresh);
 		host.await(() -> "widget_stop_dark".equals(host.image(id, R.id.refresh)));
-		host.await(() -> "widget_refresh".equals(host.image(id, R.id.refresh)));
+		// the new items are in, with the first one's picture
+		host.await(() -> "widget_refresh".equals(host.image(id, R.id.refresh)) && "picture".equals(host.image(id, R.id.headline_image)));
 		
 		// with the server down the update ends and the old items stay
 		host.stopServer();
@@ -235,5 +234,71 @@ public class WidgetTest {
 		host.await(() -> "Champion defends the belt".equals(title(id)));
 		Spanned normal = (Spanned) ((TextView) host.view(id, R.id.headline_title)).getText();
 		assertEquals(Typeface.NORMAL, normal.getSpans(0, normal.length(), StyleSpan.class)[0].getStyle());
+		
+		for (int i = 0; i < 3; i++)
+			host.click(id, R.id.right);
+		host.await(() -> "Face-off".equals(title(id)));
+		host.activity = null;
+		host.click(id, R.id.story_layout);
+		host.await(() -> host.activity instanceof ImageViewerActivity
+				&& ((ImageView) ((android.view.ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0)).getDrawable() != null);
+	}
+	
+	@Test
+	public void smallWidgetShowsTheHeadlineAndOpensStoryOrConfiguration() throws Exception {
+		int id = configured("NewsWidget", "MMA News");
+		host.await(() -> "Champion defends the belt".equals(title(id)));
+		assertEquals("MMA News", host.text(id, R.id.category));
+		assertFalse(host.text(id, R.id.timestamp).isEmpty());
+		host.click(id, R.id.story_layout);
+		host.await(() -> host.activity instanceof ItemViewerActivity);
+		assertEquals("n1", host.activity.getIntent().getStringExtra("STORY_ID"));
+		host.click(id, R.id.category);
+		host.await(() -> host.activity.getClass().getName().equals(cls("WidgetConfigureActivity")));
+	}
+	
+	@Test
+	public void removingTheLastLargeWidgetStopsTheServiceAndForgetsItsWidgets() throws Exception {
+		int id = configured("NewsWidgetLarge", "MMA News");
+		host.await(() -> title(id) != null);
+		service("requestUpdate", id);
+		((AppWidgetProvider) Class.forName(cls("NewsWidgetLarge")).newInstance()).onDisabled(host.app);
+		assertEquals(cls("UpdateService"), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(0, queue().size());
+		assertNull(WidgetDataCache.getInstance().getCategoryId(id));
+	}
+	
+	private Queue<?> queue() {
+		return ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), cls("UpdateService")), "sAppWidgetIds");
+	}
+	
+	@Test
+	public void updateServiceQueuesDropsAndDispatchesRequests() throws Exception {
+		service("removeUpdate", "any");
+		Class<?> holder = ReflectionHelpers.loadClass(getClass().getClassLoader(), cls("UpdateService$WidgetRequestHolder"));
+		Object[] mine = (Object[]) Array.newInstance(holder, 1);
+		mine[0] = ReflectionHelpers.callConstructor(holder, ClassParameter.from(int.class, 93));
+		service("requestUpdate", new int[] { 90, 91, 90 });
+		service("requestUpdate", 93);
+		service("requestUpdate", (Object) mine);
+		service("removeUpdate", (Object) mine);
+		assertEquals(4, queue().size());
+		service("removeUpdate", new int[] { 90 });
+		assertEquals(2, queue().size());
+		service("removeUpdate", "any");
+		assertEquals(0, queue().size());
+		
+		int foreign = host.place((mFlavor.endsWith("Amazon") ? "com.calvetro.mpp.MMAJunkie" : "com.calvetro.mpp.MMAJunkie.Amazon") + ".NewsWidgetLarge");
+		assertFalse((Boolean) service("updateAppWidget", host.app, foreign, 0, false));
+		assertFalse((Boolean) service("updateAppWidget", host.app, 999, 0, false));
+		
+		// with the screen off a request is consumed undrawn, and play mode's alarm is still set
+		int id = configured("NewsWidgetLarge", "MMA News");
+		host.await(() -> title(id) != null);
+		shadowOf(host.app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		WidgetDataCache.getInstance().setIsPlayMode(id, true);
+		host.click(id, R.id.right);
+		host.await(() -> shadowOf(host.alarms).getNextScheduledAlarm() != null);
+		assertEquals(0, WidgetDataCache.getInstance().getPosition(id));
 	}
 }

@@ -16,6 +16,7 @@ import com.calvetro.mpp.data.WidgetDataCache;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.util.VersionedScreenState;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -92,7 +93,12 @@ public class UpdateService extends Service implements Runnable {
     public static void removeUpdate(int[] appWidgetIds) {
     	synchronized (sLock) {
             for (int appWidgetId : appWidgetIds) {
-                sAppWidgetIds.remove(new WidgetRequestHolder(appWidgetId));
+                // drop every queued request for this widget
+                Iterator<WidgetRequestHolder> it = sAppWidgetIds.iterator();
+                while (it.hasNext()) {
+                    if (it.next().mWidgetID == appWidgetId)
+                        it.remove();
+                }
             }
     	}
     }
