@@ -80,8 +80,8 @@ public class Host {
 	
 	/**
 	 * One round of the system: fires the due alarms, then starts one service and waits for its
-	 * worker, or else one activity; false when nothing was there to do. A broadcast that a worker
-	 * sends waits for the next round, so what the worker drew can be read in between.
+	 * worker, or else one activity; false when nothing was there to do. What a load or a download
+	 * hands to the main thread waits for the next round, so what the worker drew can be read first.
 	 */
 	public boolean step() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -96,8 +96,12 @@ public class Host {
 			Class<? extends android.app.Service> service = classOf(intent);
 			// called directly, as the controller's startCommand would run the main looper meanwhile
 			Robolectric.buildService(service, intent).create().get().onStartCommand(intent, 0, 1);
-			while (ReflectionHelpers.<Boolean>getStaticField(service, "sThreadRunning"))
+			long end = System.currentTimeMillis() + 10000;
+			while (ReflectionHelpers.<Boolean>getStaticField(service, "sThreadRunning")) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the worker didn't end");
 				Thread.sleep(5);
+			}
 			return true;
 		}
 		intent = shadowOf(app).getNextStartedActivity();
