@@ -94,8 +94,8 @@ public class GroupDataCache {
 				synchronized (GroupDataCache.this) {
 					if (items != null)
 						mItems.put(groupId, items);
-					else
-						mItems.putIfAbsent(groupId, new ArrayList<BaseItem>());
+					else if (!mItems.containsKey(groupId))
+						mItems.put(groupId, new ArrayList<BaseItem>());
 					done = mLoading.remove(groupId);
 				}
 				Handler main = new Handler(Looper.getMainLooper());
