@@ -180,7 +180,7 @@ public class UpdateService extends Service implements Runnable {
 			if (action == null)
 			{
 				Diagnostics.d(TAG, "getAction() returned null value, default to ACTION_PLAY");
-				action = "ACTION_PLAY";
+				action = ACTION_PLAY;
 			}
 		}
 		
@@ -264,6 +264,9 @@ public class UpdateService extends Service implements Runnable {
 	
 		while(hasMoreUpdates()) {
 			WidgetRequestHolder nWidget = getNextUpdate();
+			// The queue may have been emptied (widget disabled) since hasMoreUpdates.
+			if (nWidget == null)
+				continue;
 			int appWidgetId = nWidget.mWidgetID;
 			Diagnostics.v(TAG, "run - Widget ID:" + appWidgetId);
 			
