@@ -105,8 +105,8 @@ public class NewsWidgetLarge extends NewsWidget {
 					updateViews = NewsWidget.getSoccerViews(context, updateViews, nItem, widgetId);
 				}
 			} else if (nItem.isFootballContent()) {
-				FootballEvent soccerEvent = (FootballEvent) nItem.getParsedContent();
-				if ((soccerEvent != null) && (soccerEvent.getParticipantCount() == 2)) {
+				FootballEvent footballEvent = (FootballEvent) nItem.getParsedContent();
+				if ((footballEvent != null) && (footballEvent.getParticipantCount() == 2)) {
 					// its our prepared scoreboard, show the scoreboard!
 					updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_football_large);
 					updateViews = NewsWidget.getFootballViews(context, updateViews, nItem, widgetId);

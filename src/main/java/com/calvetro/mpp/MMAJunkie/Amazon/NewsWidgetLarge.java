@@ -174,22 +174,22 @@ public class NewsWidgetLarge extends NewsWidget {
 				views.setTextViewText(R.id.story_summary, storyTxt);
 			}
 
-			Intent updateIntent;
+			Intent clickIntent;
 			if (nItem.isPhoto()) {
-				updateIntent = new Intent(context, ImageViewerActivity.class);
+				clickIntent = new Intent(context, ImageViewerActivity.class);
 			} else {
-				updateIntent = new Intent(context, ItemViewerActivity.class);
+				clickIntent = new Intent(context, ItemViewerActivity.class);
 			}
 
-			updateIntent.putExtra("restoreState", false);
-			updateIntent.putExtra("BOOKMARKID", groupId);
-			updateIntent.putExtra("STORY_ID", originalItemId);
-			updateIntent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
+			clickIntent.putExtra("restoreState", false);
+			clickIntent.putExtra("BOOKMARKID", groupId);
+			clickIntent.putExtra("STORY_ID", originalItemId);
+			clickIntent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
 			Diagnostics.d(TAG, "UpdateIntent:" + originalItemId);
 			// Same request code as the configure intent, but a different activity class, so the
 			// two PendingIntents stay distinct.
 			PendingIntent pending = PendingIntent.getActivity(context, appWidgetId,
-			        updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			        clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.story_layout, pending);
 
 			// ----------
