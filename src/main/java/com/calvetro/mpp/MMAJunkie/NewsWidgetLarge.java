@@ -1,6 +1,7 @@
 package com.calvetro.mpp.MMAJunkie;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -70,7 +71,7 @@ public class NewsWidgetLarge extends NewsWidget {
 		Resources res = context.getResources();
 		
 		Intent config = new Intent(context, WidgetConfigureActivity.class);
-		config.putExtra("appWidgetId", widgetId);
+		config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		config.putExtra(UpdateService.INTENT_WIDGETID, widgetId);
 		// Using widgetId as the request code keeps one PendingIntent per widget. Extras alone do
 		// not make PendingIntents distinct, and FLAG_UPDATE_CURRENT replaces the extras of the

@@ -304,7 +304,7 @@ public class UpdateService extends Service implements Runnable {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }

@@ -74,7 +74,7 @@ public class NewsWidgetLarge extends NewsWidget {
 
 		Intent configure = new Intent(context, WidgetConfigureActivity.class);
 		configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		configure.putExtra("widgetId", appWidgetId);
+		configure.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
 
 		// The request code is the widget id, so each widget keeps its own PendingIntent.
 		// FLAG_UPDATE_CURRENT replaces the extras of an earlier one.
